@@ -88,7 +88,8 @@ public final class SbomMetadata {
         SbomChecks.checkInput("Target", target);
 
         String specVersion = target.path("specVersion").asText();
-        SbomChecks.check(new BigDecimal(specVersion).compareTo(MIN_SPEC_VERSION) >= 0,
+        SbomChecks.check(manufacturer == null && componentManufacturer == null
+                        || new BigDecimal(specVersion).compareTo(MIN_SPEC_VERSION) >= 0,
                 "Target SBOM is CycloneDX " + specVersion
                         + "; manufacturer fields need CycloneDX " + MIN_SPEC_VERSION + " or later");
 
