@@ -59,16 +59,16 @@ public final class SbomMerger {
         SbomChecks.checkInput("Nested", nested);
         SbomChecks.checkSameSpecVersion(target, nested);
 
-        String targetRootRef = SbomChecks.findHostRef(target, hostPurlPrefix);
+        String hostRef = SbomChecks.findHostRef(target, hostPurlPrefix);
         String nestedRootRef = SbomChecks.checkNestedRoot(nested);
 
         ObjectNode merged = target.deepCopy();
 
         mergeComponents(merged, nested);
-        mergeDependencies(merged, nested, nestedRootRef, targetRootRef);
+        mergeDependencies(merged, nested, nestedRootRef, hostRef);
         mergeTools(merged, nested);
 
-        SbomChecks.checkOutput(target, nested, merged, targetRootRef, nestedRootRef);
+        SbomChecks.checkOutput(target, nested, merged, hostRef, nestedRootRef);
         return merged;
     }
 
@@ -88,13 +88,13 @@ public final class SbomMerger {
         }
     }
 
-    private static void mergeDependencies(ObjectNode merged, JsonNode nested, String nestedRootRef, String targetRootRef) {
+    private static void mergeDependencies(ObjectNode merged, JsonNode nested, String nestedRootRef, String hostRef) {
         ArrayNode dependencies = merged.withArrayProperty("dependencies");
         Map<String, ObjectNode> dependencyByRef = new HashMap<>();
         dependencies.forEach(dependency -> dependencyByRef.put(dependency.path("ref").asText(), (ObjectNode) dependency));
 
         for (JsonNode sourceDependency : nested.path("dependencies")) {
-            String ref = remap(sourceDependency.path("ref").asText(), nestedRootRef, targetRootRef);
+            String ref = remap(sourceDependency.path("ref").asText(), nestedRootRef, hostRef);
             ObjectNode dependency = dependencyByRef.computeIfAbsent(ref, added -> dependencies.addObject().put("ref", added));
             if (sourceDependency.path("dependsOn").isEmpty()) {
                 continue;
@@ -103,7 +103,7 @@ public final class SbomMerger {
             Set<String> refs = new HashSet<>();
             dependsOn.forEach(child -> refs.add(child.asText()));
             for (JsonNode sourceRef : sourceDependency.path("dependsOn")) {
-                String remapped = remap(sourceRef.asText(), nestedRootRef, targetRootRef);
+                String remapped = remap(sourceRef.asText(), nestedRootRef, hostRef);
                 if (refs.add(remapped)) {
                     dependsOn.add(remapped);
                 }
@@ -111,8 +111,8 @@ public final class SbomMerger {
         }
     }
 
-    private static String remap(String ref, String nestedRootRef, String targetRootRef) {
-        return ref.equals(nestedRootRef) ? targetRootRef : ref;
+    private static String remap(String ref, String nestedRootRef, String hostRef) {
+        return ref.equals(nestedRootRef) ? hostRef : ref;
     }
 
     /**
