@@ -179,9 +179,9 @@ public final class SbomImage {
      * Replaces the scanned OS package entry for each bundled package file of an OS package type. Matching is by package
      * type and name; the scan must list the package exactly once and with the version the bundled SBOM describes.
      */
-    private static void replaceOsPackages(JsonNode os, List<SbomImage.Bundled> included, Map<String, String> replaced) {
+    private static void replaceOsPackages(JsonNode os, List<Bundled> included, Map<String, String> replaced) {
         Map<String, List<ScannedPackage>> scannedByName = null;
-        for (SbomImage.Bundled component : included) {
+        for (Bundled component : included) {
             PackageURL purl = parsePurl(component.json().path("purl").asText());
             if (component.config().getFile() == null || purl == null
                     || !OS_PACKAGE_TYPES.contains(purl.getType())) {
